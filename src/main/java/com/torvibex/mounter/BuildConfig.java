@@ -1,0 +1,5 @@
+package com.torvibex.mounter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,58 @@
+package com.torvibex.tcplugins_ntfs_ro.notifications;
+
+import android.content.Context;
+
+import com.google.firebase.crash.FirebaseCrash;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.torvibex.tcplugins_ntfs_ro.Logger;
+
+/**
+ * Firebase service wrapper.
+ */
+public class FirebaseService implements PushService {
+  private Context context;
+
+  /**
+   * Constructor.
+   *
+   * @param context context
+   */
+  public FirebaseService(Context context) {
+    this.context = context;
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public String getToken() {
+    return FirebaseInstanceId.a().d();
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public void subscribeToTopic(String topic) {
+    FirebaseMessaging.a().a(topic);
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public void unsubscribeFromTopic(String topic) {
+    FirebaseMessaging.a().b(topic);
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public void setAnalyticsEnabled(boolean enabled) {
+    if (context != null) {
+      com.google.firebase.a.a_2.a(context).a(enabled);
+    } else {
+      Logger.debug("Context is null, unable to change analytics events logging");
+    }
+  }
+
+  /** {@inheritDoc} */
+  @Override
+  public void recordException(Throwable throwable) {
+    FirebaseCrash.report(throwable);
+  }
+}

@@ -1,0 +1,62 @@
+package com.torvibex.tcplugins_ntfs_ro.screen;
+
+import android.os.Bundle;
+import android.support.v4.app.n;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torvibex.mounter.R;
+import com.torvibex.tcplugins_ntfs_ro.utils.AppUtils;
+
+public class AboutFragment extends n {
+
+    /**
+     * The caption is stored under "caption", the same key the title step below reads back. Change
+     * both together.
+     */
+    public static AboutFragment newInstance(String caption) {
+        final AboutFragment fragment = new AboutFragment();
+        Bundle args = new Bundle();
+        args.putString("caption", caption);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_about, container, false);
+
+        ((TextView) view.findViewById(R.id.version)).setText(a(R.string.version, new Object[]{"2.0.4"}));
+
+        view.findViewById(R.id.about_icon).setOnClickListener(new View.OnClickListener() {
+            final int clickLimit = 10;
+            final long clickWindowMillis = 1000L;
+            int clickCount = 0;
+            long lastClickTime = 0L;
+
+            @Override
+            public void onClick(View v) {
+    
+            }
+        });
+
+        AppUtils.setupTextView(k(), view, R.id.oem_contacts_body, false);
+        AppUtils.setupTextView(k(), view, R.id.learn_more, true);
+
+        // learn_more is always shown and learn_more_android_tv always hidden here, whatever the
+        // layout sets.
+        view.findViewById(R.id.learn_more).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.learn_more_android_tv).setVisibility(View.GONE);
+
+        return view;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // When i() returns null, the title is left as it was.
+        if (i() != null) l().setTitle(i().getString("caption"));
+    }
+}
