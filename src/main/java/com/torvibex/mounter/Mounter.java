@@ -602,6 +602,7 @@ class Mounter extends ActionBarActivity {
         if (mountResult != null) {
             // show_error adds nothing while a dialog tagged "error_dialog" is already present.
             show_error(mountResult);
+            mountResult = null;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.torvibex.mounter;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -27,7 +27,7 @@ import java.io.InputStreamReader;
  * - file system check for HFS+/NTFS
  * - HFS+/NTFS formatter
  */
-public class Tools extends Activity
+public class Tools extends FragmentActivity
 {
 	private static final String DEBUG_TAG = "ParagonMounter";
 	private String device;
@@ -364,7 +364,7 @@ public class Tools extends Activity
 			app.extract_executable(executable);
 		} catch (IOException e) {
 			Log.e(DEBUG_TAG,"start_worker: cannot extract "+executable+": "+e.toString());
-			Mounter.show_error(this,getString(R.string.extract_error));
+			Mounter.show_error(getSupportFragmentManager(),getString(R.string.extract_error));
 			return;
 		}
 		setResult(RESULT_OK,getIntent());

@@ -39,6 +39,11 @@ public class NewsApi {
     this.client = new v.a_2().a(5L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).a();
   }
 
+  // The news server; runs and tests point it elsewhere with -Dnews.host=http://host:port
+  private static String newsHost() {
+    return System.getProperty("news.host", "http://ads.vendor.example");
+  }
+
 
   private List<NewsGroup> parseNews(aa response) throws IOException, ParseException {
     if (response.c()) {
@@ -102,7 +107,7 @@ public class NewsApi {
    * @return list of news, empty if they couldn't be loaded or parsed
    */
   public List<NewsGroup> fetchNews(NewsQuery query) {
-    s newsUrl = query.buildRequest("http://ads.vendor.example", catalogId);
+    s newsUrl = query.buildRequest(newsHost(), catalogId);
 
     y request = new y.a_2().a(newsUrl).a();
 
@@ -144,7 +149,7 @@ public class NewsApi {
     }
 
     y request = new y.a_2()
-        .a("http://ads.vendor.example/sign")
+        .a(newsHost() + "/sign")
         .a(formBuilder.a())
         .a();
 
@@ -165,7 +170,7 @@ public class NewsApi {
         .a("registration_id", pushServiceId);
 
     y request = new y.a_2()
-        .a("http://ads.vendor.example/sign_out")
+        .a(newsHost() + "/sign_out")
         .a(formBuilder.a())
         .a();
 

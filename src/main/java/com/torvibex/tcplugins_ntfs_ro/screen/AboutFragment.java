@@ -1,6 +1,8 @@
 package com.torvibex.tcplugins_ntfs_ro.screen;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.v4.app.n;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torvibex.mounter.R;
+import com.torvibex.tcplugins_ntfs_ro.TestModeActivity;
 import com.torvibex.tcplugins_ntfs_ro.utils.AppUtils;
 
 public class AboutFragment extends n {
@@ -38,7 +41,12 @@ public class AboutFragment extends n {
 
             @Override
             public void onClick(View v) {
-    
+                long now = SystemClock.uptimeMillis();
+                if (now - lastClickTime > clickWindowMillis) {
+                    clickCount = 0;
+                    lastClickTime = now;
+                }
+                if (++clickCount == clickLimit) startActivity(new Intent(k(), TestModeActivity.class));
             }
         });
 

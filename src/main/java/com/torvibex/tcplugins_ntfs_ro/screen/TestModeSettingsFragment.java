@@ -42,9 +42,9 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
                 // The stored value, not the previous state, picks subscribe or unsubscribe for
                 // "TEST_NEWS".
                 if (sharedPreferences.getBoolean("test_news_distribution", false)) {
-                    new ServiceFactory().createService(k()).subscribe("TEST_NEWS");
+                    new ServiceFactory().createService(k()).subscribeToTopic("TEST_NEWS");
                 } else {
-                    new ServiceFactory().createService(k()).unsubscribe("TEST_NEWS");
+                    new ServiceFactory().createService(k()).unsubscribeFromTopic("TEST_NEWS");
                 }
 
                 // Summaries are refreshed after either branch, so the change shows whether the

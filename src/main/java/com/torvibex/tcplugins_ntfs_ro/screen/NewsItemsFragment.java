@@ -1,0 +1,88 @@
+package com.torvibex.tcplugins_ntfs_ro.screen;
+
+import android.os.Bundle;
+import android.support.v4.app.n;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.torvibex.mounter.R;
+import com.torvibex.tcplugins_ntfs_ro.news.NewsCallbacks;
+import com.torvibex.tcplugins_ntfs_ro.news.NewsRepository;
+import com.torvibex.tcplugins_ntfs_ro.news.NewsStore;
+
+/**
+ * The news list, with the selected item shown beside it.
+ */
+public class NewsItemsFragment extends n {
+    private NewsRepository repository;
+    private ArrayAdapter<String> adapter;
+    private NewsStore store;
+    private ListView list;
+    private View view;
+
+    public static NewsItemsFragment newInstance(String caption, int selectedNewsId) {
+        final NewsItemsFragment fragment = new NewsItemsFragment();
+        Bundle args = new Bundle();
+        args.putString("caption", caption);
+        args.putInt("selected_news_id", selectedNewsId);
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_news_items, container, false);
+        repository = new NewsRepository(k());
+        adapter = new ArrayAdapter<>(k(), android.R.layout.simple_list_item_activated_1);
+        list = (ListView) view.findViewById(R.id.news_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                select(store.getItem(position).getId());
+            }
+        });
+        view.findViewById(R.id.news_refresh).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                repository.checkNewsAvailable(l(), new NewsCallbacks.ResultListener() {
+                    @Override
+                    public void onResult(boolean result) {
+                        if (l() != null) reload();
+                    }
+                });
+            }
+        });
+        reload();
+        return view;
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        if (i() != null) l().setTitle(i().getString("caption"));
+    }
+
+    // Reads the list again from the database, keeping the selected item.
+    private void reload() {
+        store = repository.createNewsStore(k());
+        adapter.clear();
+        for (int position = 0, count = store.getCount(); position < count; position++) {
+            adapter.add(store.getItem(position).getTitle());
+        }
+        select(i().getInt("selected_news_id"));
+    }
+
+    // Shows the item beside the list, checks its row and marks it read.
+    private void select(int newsId) {
+        i().putInt("selected_news_id", newsId);
+        for (int position = 0, count = store.getCount(); position < count; position++) {
+            if (store.getItem(position).getId() == newsId) list.setItemChecked(position, true);
+        }
+        NewsContentFragment.showItem(k(), repository, view, newsId);
+    }
+}

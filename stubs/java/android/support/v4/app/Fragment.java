@@ -1,0 +1,6 @@
+// Stand-in for the Android support library's android.support.v4.app.Fragment: the framework
+// android.app.Fragment does all the work.
+package android.support.v4.app;
+
+public class Fragment extends android.app.Fragment {
+}

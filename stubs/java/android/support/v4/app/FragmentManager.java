@@ -1,0 +1,19 @@
+// Stand-in for the Android support library's android.support.v4.app.FragmentManager: hands on to the
+// framework android.app.FragmentManager.
+package android.support.v4.app;
+
+public class FragmentManager {
+	private final android.app.FragmentManager manager;
+
+	FragmentManager(android.app.FragmentManager manager) {
+		this.manager = manager;
+	}
+
+	public Fragment findFragmentByTag(String tag) {
+		return (Fragment) manager.findFragmentByTag(tag);
+	}
+
+	public FragmentTransaction beginTransaction() {
+		return new FragmentTransaction(manager.beginTransaction());
+	}
+}

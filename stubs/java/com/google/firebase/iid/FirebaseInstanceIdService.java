@@ -1,0 +1,24 @@
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService: a Service whose a()
+// (onTokenRefresh) runs whenever it is started, after which it stops.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+	public void a() {
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		a();
+		stopSelf(startId);
+		return START_NOT_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
