@@ -141,6 +141,8 @@ public class MounterJobsTest {
 		assertEquals(app.getString(R.string.not_mounted), text(row, R.id.mountpoint));
 		assertTrue(row.findViewById(R.id.mount).isEnabled());
 		assertFalse(row.findViewById(R.id.umount).isEnabled());
+		while (shadowOf(main.get()).getNextStartedActivityForResult() != null);	// the first launch's
+		assertEquals(HelloDonateActivity.class.getName(), click(R.id.donateButton).getComponent().getClassName());
 	}
 
 	@Test
