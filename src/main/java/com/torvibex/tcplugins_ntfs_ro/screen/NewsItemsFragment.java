@@ -13,11 +13,13 @@ import com.torvibex.mounter.R;
 import com.torvibex.tcplugins_ntfs_ro.news.NewsCallbacks;
 import com.torvibex.tcplugins_ntfs_ro.news.NewsRepository;
 import com.torvibex.tcplugins_ntfs_ro.news.NewsStore;
+import com.torvibex.tcplugins_ntfs_ro.utils.ConnectivityReceiver;
 
 /**
- * The news list, with the selected item shown beside it.
+ * The news list, with the selected item shown beside it. It is refreshed from the server on the
+ * refresh button and when the network comes back.
  */
-public class NewsItemsFragment extends n {
+public class NewsItemsFragment extends n implements ConnectivityReceiver.ConnectivityListener {
     private NewsRepository repository;
     private ArrayAdapter<String> adapter;
     private NewsStore store;
@@ -49,12 +51,7 @@ public class NewsItemsFragment extends n {
         view.findViewById(R.id.news_refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                repository.checkNewsAvailable(l(), new NewsCallbacks.ResultListener() {
-                    @Override
-                    public void onResult(boolean result) {
-                        if (l() != null) reload();
-                    }
-                });
+                onConnectivityChanged();
             }
         });
         reload();
@@ -65,6 +62,24 @@ public class NewsItemsFragment extends n {
     public void e() {
         super.e();
         if (i() != null) l().setTitle(i().getString("caption"));
+        ConnectivityReceiver.addListener(k(), this);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        ConnectivityReceiver.removeListener(k(), this);
+    }
+
+    // Checks the server for news, then reads the list again.
+    @Override
+    public void onConnectivityChanged() {
+        repository.checkNewsAvailable(l(), new NewsCallbacks.ResultListener() {
+            @Override
+            public void onResult(boolean result) {
+                if (l() != null) reload();
+            }
+        });
     }
 
     // Reads the list again from the database, keeping the selected item.

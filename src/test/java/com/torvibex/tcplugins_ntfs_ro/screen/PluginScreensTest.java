@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.n;
@@ -113,13 +114,13 @@ public class PluginScreensTest {
         assertEquals(0, list.getCheckedItemPosition());
         assertEquals(0, unread());
 
-        // Refresh: the server has a newer item; the list reloads and keeps the selected one.
+        // The network comes back and the server has a newer item: the list reloads, keeping the selected one.
         File data = File.createTempFile("news", ".json");
         Files.write(data.toPath(), ("[{\"id\":3,\"date\":\"" + LocalDate.now() + "\",\"texts\":[{\"locale\":\"en\",\"title\":\"Fresh news\",\"body\":\"B\"}]}]").getBytes("UTF-8"));
         NewsServer server = NewsServer.start(0, data);
         try {
             System.setProperty("news.host", "http://127.0.0.1:" + server.port());
-            activity.findViewById(R.id.news_refresh).performClick();
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             for (int wait = 0; wait < 200 && list.getCount() < 3; wait++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
