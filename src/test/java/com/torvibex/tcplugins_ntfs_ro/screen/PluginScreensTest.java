@@ -31,11 +31,13 @@ import com.torvibex.tcplugins_ntfs_ro.news.NewsParser;
 
 import newsserver.NewsServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
@@ -47,13 +49,20 @@ import java.time.LocalDate;
 @RunWith(RobolectricTestRunner.class)
 public class PluginScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<NewsContentActivity> news;
+
+    // Leaving the screen removes the list's connectivity listener, as the app does.
+    @After
+    public void closeNews() {
+        if (news != null) news.pause().stop().destroy();
+    }
 
     private NewsContentActivity openNews() throws Exception {
         NewsDatabase database = new NewsDatabase(app);
         database.save(new NewsParser("[{\"id\":1,\"date\":\"2026-12-01\",\"texts\":[{\"locale\":\"en\",\"title\":\"Old news\",\"body\":\"Old <b>body</b>\"}]},"
                 + "{\"id\":2,\"date\":\"2026-12-10\",\"texts\":[{\"locale\":\"en\",\"title\":\"New news\",\"body\":\"New body\"}]}]").parse());
-        NewsContentActivity activity = Robolectric.buildActivity(NewsContentActivity.class,
-                NewsContentActivity.createIntent(app, 1, "Old news")).setup().get();
+        news = Robolectric.buildActivity(NewsContentActivity.class, NewsContentActivity.createIntent(app, 1, "Old news")).setup();
+        NewsContentActivity activity = news.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
