@@ -42,17 +42,10 @@ public class MounterJobsTest {
 	App app;
 	ActivityController<Mounter> main;
 
-	static String sh(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes()).trim();
-		p.waitFor();
-		return out;
-	}
-
 	@Before
 	public void attach() throws Exception {
-		sh("sh", "stubs/usb-drive.sh", "detach", IMG);
-		dev = sh("sh", "stubs/usb-drive.sh", "attach", "JOBDISK", IMG);
+		AutomountTest.usb("detach", IMG);
+		dev = AutomountTest.usb("attach", "JOBDISK", IMG);
 		assertTrue(dev, dev.startsWith("/dev/loop"));
 		app = (App) RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sepolicy_diag", false).commit();
@@ -61,7 +54,7 @@ public class MounterJobsTest {
 
 	@After
 	public void detach() throws Exception {
-		sh("sh", "stubs/usb-drive.sh", "detach", IMG);
+		AutomountTest.usb("detach", IMG);
 	}
 
 	View row() {
