@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -30,6 +31,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -146,6 +148,12 @@ public class MounterJobsTest {
 		String mp = new File(shadowOf(ui).getResultIntent().getStringExtra("mountpoint")).getCanonicalPath();
 		back(started, ui);
 		assertEquals(mp, mountedOn());
+		// The row's figures are the mount's own
+		FileStore fs = Files.getFileStore(new File(mp).toPath());
+		ProgressBar bar = row().findViewById(R.id.size_bar);
+		assertEquals(fs.getTotalSpace() / fs.getBlockSize(), bar.getMax());
+		assertEquals((fs.getTotalSpace() - fs.getUsableSpace()) / fs.getBlockSize(), bar.getProgress());
+		assertTrue(text(row(), R.id.size), text(row(), R.id.size).matches("16 MB total, [0-9.]+ MB free"));
 		Files.writeString(new File(mp, "hello.txt").toPath(), "hi");
 		assertEquals("hi", Files.readString(new File(mp, "hello.txt").toPath()));
 		assertTrue(text(row(), R.id.mountpoint).contains(mp));

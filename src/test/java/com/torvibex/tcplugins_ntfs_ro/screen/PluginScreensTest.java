@@ -183,6 +183,9 @@ public class PluginScreensTest {
         ListView list = Robolectric.setupActivity(TestModeActivity.class).findViewById(R.id.test_mode_settings);
         click(list, 0);
         assertTrue(Logger.isEnabled());
+        Logger.setEnabled(false);
+        app.onCreate();     // the app starts again with the stored "on"
+        assertTrue(Logger.isEnabled());
         click(list, 0);
         assertFalse(Logger.isEnabled());
 
