@@ -66,6 +66,10 @@ public class Session {
 		activeSession = session;
 	}
 
+	public static Session getActiveSession() {
+		return activeSession;
+	}
+
 	public SessionState getState() {
 		return state;
 	}

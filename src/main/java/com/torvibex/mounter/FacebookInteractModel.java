@@ -71,6 +71,11 @@ public class FacebookInteractModel {
 					
 					Log.d(DEBUG_TAG, "Session State: " + session.getState());
 					if (session.getState() == SessionState.OPENED || session.getState() == SessionState.OPENED_TOKEN_UPDATED) {
+						// A post stopped while the session was opening sends nothing and closes it.
+						if (isCancelled()) {
+							session.closeAndClearTokenInformation();
+							return;
+						}
 						mSession = session;
 						// Check for publish permissions
 						if (!session.isPermissionGranted("publish_actions")) {					
@@ -257,7 +262,7 @@ public class FacebookInteractModel {
     public void stopCreatePost() {
         if (mIsWorking) {
         	// Observers are not notified here. Callbacks from requests already sent are ignored,
-        	// because mIsWorking is now false.
+        	// because mIsWorking is now false; a session that opens later is closed unused.
         	mFacebookInteractTask.cancel(true);
         	mIsWorking = false;
         	

@@ -78,6 +78,13 @@ public class HelloDonateActivity extends Activity {
     	App application = (App) getApplication();
     	mTracker = application.getDefaultTracker();
     }
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Back from the donate screen: the mock is hidden and the video plays again.
+		findViewById(R.id.mock).setVisibility(View.GONE);
+		((VideoView) findViewById(R.id.helloVideoView)).start();
+	}
 	
 	@Override
 	public void onBackPressed() {

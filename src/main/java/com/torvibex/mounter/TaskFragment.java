@@ -108,6 +108,8 @@ public class TaskFragment extends Fragment {
                 }
             } catch (IOException e) {
                 Log.e(DEBUG_TAG, "CollectLogTask.doInBackground failed", e);
+                // Reported through onCancelled, not as a normal completion.
+                cancel(false);
             }
             return null;
         }

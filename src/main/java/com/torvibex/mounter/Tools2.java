@@ -68,6 +68,11 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
         } else {
             label = savedInstanceState.getString("label");
             fs = savedInstanceState.getInt("fs");
+            newfs = savedInstanceState.getInt("newfs");
+            newlabel = savedInstanceState.getString("newlabel");
+            // A check or format started before the rotation still has Mounter rescan.
+            if (newfs != 0)
+                setResult(RESULT_OK, intent);
             output.setText(savedInstanceState.getCharSequence("text_view_output"));
         }
 
@@ -119,6 +124,8 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
         super.onSaveInstanceState(outState);
         outState.putString("label", label);
         outState.putInt("fs", fs);
+        outState.putInt("newfs", newfs);
+        outState.putString("newlabel", newlabel);
         CharSequence seq = output.getText();
         outState.putCharSequence("text_view_output", seq);
     }
@@ -250,6 +257,9 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
     @Override
 	public void onProgressUpdate (String logOutput) {
         output.append(logOutput);
+        // The layout is null until the text view is laid out, as right after a rotation.
+        if (output.getLayout() == null)
+            return;
         int scroll = output.getLayout().getLineTop(output.getLineCount()) - output.getHeight();
         if (scroll > 0) {
             output.scrollTo(0, scroll);

@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.facebook.RequestBatch;
 import com.facebook.Session;
+import com.facebook.SessionState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -67,6 +69,17 @@ public class DonateTest {
 		assertEquals(ThankUserActivity.class.getName(), thanks.getComponent().getClassName());
 		assertEquals(Activity.RESULT_OK, shadowOf(donate).getResultCode());
 		assertTrue(donate.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileTheSessionOpensSendsNothing() {
+		ActivityController<DonateActivity> screen = Robolectric.buildActivity(DonateActivity.class).setup();
+		screen.get().findViewById(R.id.postButton).performClick();
+		executor.runAll();
+		screen.get().finish();
+		screen.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(SessionState.CLOSED, Session.getActiveSession().getState());
 	}
 
 	@Test

@@ -227,7 +227,8 @@ public class MounterJobsTest {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		Intent started = click(R.id.tools);
-		Tools2 tools = Robolectric.buildActivity(Tools2.class, started).setup().get();
+		ActivityController<Tools2> toolsScreen = Robolectric.buildActivity(Tools2.class, started).setup();
+		Tools2 tools = toolsScreen.get();
 		TextView output = tools.findViewById(R.id.output);
 		tools.findViewById(R.id.chkfs).performClick();
 		executor.runAll();
@@ -239,10 +240,18 @@ public class MounterJobsTest {
 			tools.getSupportFragmentManager().findFragmentByTag("format_dialog");
 		((EditText) f.getDialog().findViewById(R.id.line)).setText("NEW LABEL");
 		f.getDialog().findViewById(R.id.go).performClick();
+		// The screen turns while the format runs: the new screen gets its output and new label.
+		tools = toolsScreen.recreate().get();
+		output = tools.findViewById(R.id.output);
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(output.getText().toString(), output.getText().toString().contains("mkntfs completed successfully"));
 		assertTrue(tools.findViewById(R.id.mkfs).isEnabled());
+		tools.findViewById(R.id.mkfs).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		f = (android.support.v4.app.DialogFragment) tools.getSupportFragmentManager().findFragmentByTag("format_dialog");
+		assertEquals("NEW LABEL", ((EditText) f.getDialog().findViewById(R.id.line)).getText().toString());
+		f.dismiss();
 		back(started, tools);
 		assertEquals(dev + " - NEW LABEL", text(row(), R.id.device));
 	}

@@ -50,8 +50,9 @@ public class NewsApi {
       return new NewsParser(response.g().c()).parse();
     } else {
       if (response.b() == HttpURLConnection.HTTP_BAD_REQUEST) {
-        throw new IOException("Not correct request" + response.g().toString());
+        throw new IOException("Not correct request" + response.g().c());
       } else {
+        response.close();
         throw new IOException(response.d());
       }
     }
