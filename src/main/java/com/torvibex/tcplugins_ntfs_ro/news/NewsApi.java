@@ -1,10 +1,10 @@
 package com.torvibex.tcplugins_ntfs_ro.news;
 
-import a.aa;
-import a.p;
-import a.s;
-import a.v;
-import a.y;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
  * API for the server.
  */
 public class NewsApi {
-  private final v client;
+  private final OkHttpClient client;
   private final int catalogId;
   
   /**
@@ -36,7 +36,7 @@ public class NewsApi {
    */
   public NewsApi(int catalogId) {
     this.catalogId = catalogId;
-    this.client = new v.a_2().a(5L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS).a();
+    this.client = new OkHttpClient.Builder().connectTimeout(5L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).build();
   }
 
   // The news server; runs and tests point it elsewhere with -Dnews.host=http://host:port
@@ -45,15 +45,15 @@ public class NewsApi {
   }
 
 
-  private List<NewsGroup> parseNews(aa response) throws IOException, ParseException {
-    if (response.c()) {
-      return new NewsParser(response.g().c()).parse();
+  private List<NewsGroup> parseNews(Response response) throws IOException, ParseException {
+    if (response.isSuccessful()) {
+      return new NewsParser(response.body().string()).parse();
     } else {
-      if (response.b() == HttpURLConnection.HTTP_BAD_REQUEST) {
-        throw new IOException("Not correct request" + response.g().c());
+      if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) {
+        throw new IOException("Not correct request" + response.body().string());
       } else {
         response.close();
-        throw new IOException(response.d());
+        throw new IOException(response.message());
       }
     }
   }
@@ -61,13 +61,13 @@ public class NewsApi {
 
   // Wrapper for the requests, which just checks if the an unsuccessful request
   // is made. Exceptions are mapped to the false boolean status
-  private boolean isRequestSuccessful(y request) {
+  private boolean isRequestSuccessful(Request request) {
     boolean isSuccessful = false;
-    aa response = null;
+    Response response = null;
     try {
-      response = client.a(request).a();
+      response = client.newCall(request).execute();
 
-      isSuccessful = response.c();
+      isSuccessful = response.isSuccessful();
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -108,12 +108,12 @@ public class NewsApi {
    * @return list of news, empty if they couldn't be loaded or parsed
    */
   public List<NewsGroup> fetchNews(NewsQuery query) {
-    s newsUrl = query.buildRequest(newsHost(), catalogId);
+    HttpUrl newsUrl = query.buildRequest(newsHost(), catalogId);
 
-    y request = new y.a_2().a(newsUrl).a();
+    Request request = new Request.Builder().url(newsUrl).build();
 
     try {
-      return parseNews(client.a(request).a());
+      return parseNews(client.newCall(request).execute());
     } catch (IOException e) {
       Logger.debug("Fail to load news", e);
     } catch (ParseException e) {
@@ -135,24 +135,24 @@ public class NewsApi {
   public boolean signIn(String pushServiceId, int[] catalogIds, boolean devel) {
     if (pushServiceId == null) return false;
 
-    p.a_2 formBuilder = new p.a_2()
-        .a("gcm", "1")
-        .a("catalog_id", Integer.toString(catalogId))
-        .a("registration_id", pushServiceId);
+    FormBody.Builder formBuilder = new FormBody.Builder()
+        .add("gcm", "1")
+        .add("catalog_id", Integer.toString(catalogId))
+        .add("registration_id", pushServiceId);
 
     if (devel) {
-      formBuilder.a("devel", "1");
+      formBuilder.add("devel", "1");
     }
 
     String prcs = joinCatalogIds(catalogIds);
     if (!TextUtils.isEmpty(prcs)) {
-      formBuilder.a("prcs", prcs);
+      formBuilder.add("prcs", prcs);
     }
 
-    y request = new y.a_2()
-        .a(newsHost() + "/sign")
-        .a(formBuilder.a())
-        .a();
+    Request request = new Request.Builder()
+        .url(newsHost() + "/sign")
+        .post(formBuilder.build())
+        .build();
 
     return isRequestSuccessful(request);
   }
@@ -166,14 +166,14 @@ public class NewsApi {
   public boolean signOut(String pushServiceId) {
     if (pushServiceId == null) return false;
 
-    p.a_2 formBuilder = new p.a_2()
-        .a("gcm", "1")
-        .a("registration_id", pushServiceId);
+    FormBody.Builder formBuilder = new FormBody.Builder()
+        .add("gcm", "1")
+        .add("registration_id", pushServiceId);
 
-    y request = new y.a_2()
-        .a(newsHost() + "/sign_out")
-        .a(formBuilder.a())
-        .a();
+    Request request = new Request.Builder()
+        .url(newsHost() + "/sign_out")
+        .post(formBuilder.build())
+        .build();
 
     return isRequestSuccessful(request);
   }
@@ -225,34 +225,34 @@ public class NewsApi {
      * @param catalogId topic collection ID
      * @return news request
      */
-    s buildRequest(String newsHost, int catalogId) {
+    HttpUrl buildRequest(String newsHost, int catalogId) {
 
-      final s.a_2 sb =
-          s.e(newsHost)
-              .n()
-              .a("catalog_id", Integer.toString(catalogId))
-              .a("protocol", "2")
-              .a("imei", "0")
-              .a("locale", locale.getLanguage());
+      final HttpUrl.Builder sb =
+          HttpUrl.parse(newsHost)
+              .newBuilder()
+              .addQueryParameter("catalog_id", Integer.toString(catalogId))
+              .addQueryParameter("protocol", "2")
+              .addQueryParameter("imei", "0")
+              .addQueryParameter("locale", locale.getLanguage());
 
       Date from = clampDate(date);
-      sb.a("from", dfmt.format(from));
+      sb.addQueryParameter("from", dfmt.format(from));
 
       if (develMode) {
-        sb.a("devel", "1");
+        sb.addQueryParameter("devel", "1");
       }
 
       // The push ID may be empty, then the server is queried without it.
       if (!TextUtils.isEmpty(pushId)) {
-        sb.a("push_id", pushId);
+        sb.addQueryParameter("push_id", pushId);
       }
 
       String prcs = joinCatalogIds(productIds);
       if (!TextUtils.isEmpty(prcs)) {
-        sb.a("prcs", prcs);
+        sb.addQueryParameter("prcs", prcs);
       }
 
-      return sb.c();
+      return sb.build();
     }
   }
 }
