@@ -35,7 +35,7 @@ public class NewsContentActivity extends AppCompatActivity {
         this.setSupportActionBar(toolbar);
         ActionBar actionBar = this.getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         final Intent intent = getIntent();
         int newsId = intent.getExtras().getInt("com.torvibex.tcplugins_ntfs_ro.extra.MESSAGE_ID", -1);
         if (newsId != -1) {
@@ -47,10 +47,10 @@ public class NewsContentActivity extends AppCompatActivity {
             } else {
                 fragment = NewsContentFragment.newInstance(newsId);
             }
-            getSupportFragmentManager().beginTransaction().a(R.id.content_frame, fragment).a();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
             if (!AppUtils.isTablet(resources)) {
                 String messageTitle = intent.getExtras().getString("com.torvibex.tcplugins_ntfs_ro.extra.MESSAGE_TITLE", "");
-                actionBar.a(messageTitle);
+                actionBar.setTitle(messageTitle);
             }
         } else {
             finish();

@@ -13,8 +13,8 @@ public class TestModeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_test_mode);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.test_mode_title);
-            actionBar.a(true);
+            actionBar.setTitle(R.string.test_mode_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

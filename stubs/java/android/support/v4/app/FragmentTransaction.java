@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's android.support.v4.app.FragmentTransaction (a(int, Fragment)
-// = replace, a() = commit): hands on to the framework android.app.FragmentTransaction.
+// Stand-in for the Android support library's android.support.v4.app.FragmentTransaction: hands on to the
+// framework android.app.FragmentTransaction.
 package android.support.v4.app;
 
 public class FragmentTransaction {
@@ -14,16 +14,12 @@ public class FragmentTransaction {
 		return this;
 	}
 
-	public FragmentTransaction a(int containerViewId, Fragment fragment) {
+	public FragmentTransaction replace(int containerViewId, Fragment fragment) {
 		transaction.replace(containerViewId, fragment);
 		return this;
 	}
 
 	public int commit() {
 		return transaction.commit();
-	}
-
-	public int a() {
-		return commit();
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's android.support.v7.app.ActionBar (a(int), a(CharSequence) =
-// setTitle, a(boolean) = setDisplayHomeAsUpEnabled): hands on to the framework android.app.ActionBar.
+// Stand-in for the Android support library's android.support.v7.app.ActionBar: hands on to the framework
+// android.app.ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,15 +9,15 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	public void a(int resId) {
+	public void setTitle(int resId) {
 		bar.setTitle(resId);
 	}
 
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		bar.setTitle(title);
 	}
 
-	public void a(boolean showHomeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 }

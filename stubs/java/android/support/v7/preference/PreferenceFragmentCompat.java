@@ -1,5 +1,4 @@
-// Stand-in for the Android support library's android.support.v7.preference.PreferenceFragmentCompat
-// (a(Bundle, String) = onCreatePreferences, a(int, String) = setPreferencesFromResource): the framework's
+// Stand-in for the Android support library's android.support.v7.preference.PreferenceFragmentCompat: the framework's
 // android.preference classes build the screen from the XML and show it in a ListView; values go to the
 // default SharedPreferences.
 package android.support.v7.preference;
@@ -8,13 +7,13 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-public abstract class PreferenceFragmentCompat extends n {
+public abstract class PreferenceFragmentCompat extends Fragment {
 	private PreferenceManager manager;
 	private PreferenceScreen screen;
 
@@ -22,12 +21,12 @@ public abstract class PreferenceFragmentCompat extends n {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		manager = new PreferenceManager(getActivity(), 100);
-		a(savedInstanceState, null);
+		onCreatePreferences(savedInstanceState, null);
 	}
 
-	public abstract void a(Bundle savedInstanceState, String rootKey);
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
-	public void a(int preferencesResId, String key) {
+	public void setPreferencesFromResource(int preferencesResId, String key) {
 		screen = manager.inflateFromResource(getActivity(), preferencesResId, null);
 		if (key != null) screen = (PreferenceScreen) screen.findPreference(key);
 	}
@@ -37,7 +36,7 @@ public abstract class PreferenceFragmentCompat extends n {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ListView list = new ListView(inflater.getContext());
 		list.setId(android.R.id.list);
 		if (screen != null) screen.bind(list);

@@ -3,7 +3,7 @@ package com.torvibex.tcplugins_ntfs_ro.screen;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.torvibex.mounter.R;
 import com.torvibex.tcplugins_ntfs_ro.TestModeActivity;
 import com.torvibex.tcplugins_ntfs_ro.utils.AppUtils;
 
-public class AboutFragment extends n {
+public class AboutFragment extends Fragment {
 
     /**
      * The caption is stored under "caption", the same key the title step below reads back. Change
@@ -23,15 +23,15 @@ public class AboutFragment extends n {
         final AboutFragment fragment = new AboutFragment();
         Bundle args = new Bundle();
         args.putString("caption", caption);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_about, container, false);
 
-        ((TextView) view.findViewById(R.id.version)).setText(a(R.string.version, new Object[]{"2.0.4"}));
+        ((TextView) view.findViewById(R.id.version)).setText(getString(R.string.version, "2.0.4"));
 
         view.findViewById(R.id.about_icon).setOnClickListener(new View.OnClickListener() {
             final int clickLimit = 10;
@@ -46,12 +46,12 @@ public class AboutFragment extends n {
                     clickCount = 0;
                     lastClickTime = now;
                 }
-                if (++clickCount == clickLimit) startActivity(new Intent(k(), TestModeActivity.class));
+                if (++clickCount == clickLimit) startActivity(new Intent(getContext(), TestModeActivity.class));
             }
         });
 
-        AppUtils.setupTextView(k(), view, R.id.oem_contacts_body, false);
-        AppUtils.setupTextView(k(), view, R.id.learn_more, true);
+        AppUtils.setupTextView(getContext(), view, R.id.oem_contacts_body, false);
+        AppUtils.setupTextView(getContext(), view, R.id.learn_more, true);
 
         // learn_more is always shown and learn_more_android_tv always hidden here, whatever the
         // layout sets.
@@ -62,9 +62,9 @@ public class AboutFragment extends n {
     }
 
     @Override
-    public void e() {
-        super.e();
-        // When i() returns null, the title is left as it was.
-        if (i() != null) l().setTitle(i().getString("caption"));
+    public void onResume() {
+        super.onResume();
+        // When getArguments() returns null, the title is left as it was.
+        if (getArguments() != null) getActivity().setTitle(getArguments().getString("caption"));
     }
 }

@@ -11,7 +11,7 @@ public class ContactOemSalesFragment extends AboutFragment {
         final ContactOemSalesFragment fragment = new ContactOemSalesFragment();
         Bundle args = new Bundle();
         args.putString("caption", caption);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 }

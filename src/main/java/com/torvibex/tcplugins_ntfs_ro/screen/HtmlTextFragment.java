@@ -1,7 +1,7 @@
 package com.torvibex.tcplugins_ntfs_ro.screen;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,22 +13,22 @@ import com.torvibex.tcplugins_ntfs_ro.utils.AppUtils;
 /**
  * A screen of formatted text: the last-updated line, the body (main_text) and a footer.
  */
-public abstract class HtmlTextFragment extends n {
+public abstract class HtmlTextFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_html_text, container, false);
-        ((TextView) view.findViewById(R.id.last_updated)).setText(a(getLastUpdatedResId()));
+        ((TextView) view.findViewById(R.id.last_updated)).setText(getString(getLastUpdatedResId()));
         ((TextView) view.findViewById(R.id.main_text)).setText(getBodyText());
         ((TextView) view.findViewById(R.id.footer_text)).setText(getFooterText());
-        AppUtils.setupTextView(k(), view, R.id.footer_text, true);
+        AppUtils.setupTextView(getContext(), view, R.id.footer_text, true);
         return view;
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (i() != null) l().setTitle(i().getString("caption"));
+    public void onResume() {
+        super.onResume();
+        if (getArguments() != null) getActivity().setTitle(getArguments().getString("caption"));
     }
 
     protected abstract int getLastUpdatedResId();

@@ -2,7 +2,7 @@ package com.torvibex.tcplugins_ntfs_ro.screen;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,20 +17,20 @@ import com.torvibex.tcplugins_ntfs_ro.utils.AppUtils;
 /**
  * Shows one news item and marks it read.
  */
-public class NewsContentFragment extends n {
+public class NewsContentFragment extends Fragment {
 
     public static NewsContentFragment newInstance(int newsId) {
         final NewsContentFragment fragment = new NewsContentFragment();
         Bundle args = new Bundle();
         args.putInt("news_id", newsId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_news_content, container, false);
-        showItem(k(), new NewsRepository(k()), view, i().getInt("news_id"));
+        showItem(getContext(), new NewsRepository(getContext()), view, getArguments().getInt("news_id"));
         return view;
     }
 

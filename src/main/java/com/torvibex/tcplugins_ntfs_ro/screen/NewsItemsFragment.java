@@ -1,7 +1,7 @@
 package com.torvibex.tcplugins_ntfs_ro.screen;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +19,7 @@ import com.torvibex.tcplugins_ntfs_ro.utils.ConnectivityReceiver;
  * The news list, with the selected item shown beside it. It is refreshed from the server on the
  * refresh button and when the network comes back.
  */
-public class NewsItemsFragment extends n implements ConnectivityReceiver.ConnectivityListener {
+public class NewsItemsFragment extends Fragment implements ConnectivityReceiver.ConnectivityListener {
     private NewsRepository repository;
     private ArrayAdapter<String> adapter;
     private NewsStore store;
@@ -31,15 +31,15 @@ public class NewsItemsFragment extends n implements ConnectivityReceiver.Connect
         Bundle args = new Bundle();
         args.putString("caption", caption);
         args.putInt("selected_news_id", selectedNewsId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_news_items, container, false);
-        repository = new NewsRepository(k());
-        adapter = new ArrayAdapter<>(k(), android.R.layout.simple_list_item_activated_1);
+        repository = new NewsRepository(getContext());
+        adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_activated_1);
         list = (ListView) view.findViewById(R.id.news_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -59,45 +59,45 @@ public class NewsItemsFragment extends n implements ConnectivityReceiver.Connect
     }
 
     @Override
-    public void e() {
-        super.e();
-        if (i() != null) l().setTitle(i().getString("caption"));
-        ConnectivityReceiver.addListener(k(), this);
+    public void onResume() {
+        super.onResume();
+        if (getArguments() != null) getActivity().setTitle(getArguments().getString("caption"));
+        ConnectivityReceiver.addListener(getContext(), this);
     }
 
     @Override
-    public void f() {
-        super.f();
-        ConnectivityReceiver.removeListener(k(), this);
+    public void onPause() {
+        super.onPause();
+        ConnectivityReceiver.removeListener(getContext(), this);
     }
 
     // Checks the server for news, then reads the list again.
     @Override
     public void onConnectivityChanged() {
-        repository.checkNewsAvailable(l(), new NewsCallbacks.ResultListener() {
+        repository.checkNewsAvailable(getActivity(), new NewsCallbacks.ResultListener() {
             @Override
             public void onResult(boolean result) {
-                if (l() != null) reload();
+                if (getActivity() != null) reload();
             }
         });
     }
 
     // Reads the list again from the database, keeping the selected item.
     private void reload() {
-        store = repository.createNewsStore(k());
+        store = repository.createNewsStore(getContext());
         adapter.clear();
         for (int position = 0, count = store.getCount(); position < count; position++) {
             adapter.add(store.getItem(position).getTitle());
         }
-        select(i().getInt("selected_news_id"));
+        select(getArguments().getInt("selected_news_id"));
     }
 
     // Shows the item beside the list, checks its row and marks it read.
     private void select(int newsId) {
-        i().putInt("selected_news_id", newsId);
+        getArguments().putInt("selected_news_id", newsId);
         for (int position = 0, count = store.getCount(); position < count; position++) {
             if (store.getItem(position).getId() == newsId) list.setItemChecked(position, true);
         }
-        NewsContentFragment.showItem(k(), repository, view, newsId);
+        NewsContentFragment.showItem(getContext(), repository, view, newsId);
     }
 }

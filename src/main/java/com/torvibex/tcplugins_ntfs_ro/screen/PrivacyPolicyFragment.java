@@ -15,16 +15,16 @@ public class PrivacyPolicyFragment extends HtmlTextFragment {
         final PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
         Bundle args = new Bundle();
         args.putString("caption", caption);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The superclass builds the view first. main_text must exist in it before setupTextView
         // runs on it.
-        final View view = super.a(inflater, container, savedInstanceState);
-        AppUtils.setupTextView(k(), view, R.id.main_text, true);
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
+        AppUtils.setupTextView(getContext(), view, R.id.main_text, true);
         return view;
     }
 
@@ -37,12 +37,12 @@ public class PrivacyPolicyFragment extends HtmlTextFragment {
     protected CharSequence getBodyText() {
         // The app name is inserted as the first format argument before the whole string is parsed
         // as HTML.
-        return Html.fromHtml(a(R.string.privacy_policy_text, new Object[]{a(R.string.app_name)}));
+        return Html.fromHtml(getString(R.string.privacy_policy_text, getString(R.string.app_name)));
     }
 
     @Override
     protected CharSequence getFooterText() {
         // Parsed as HTML too, so markup in the string resource is rendered, not shown literally.
-        return Html.fromHtml(a(R.string.online_privacy_policy_invitation));
+        return Html.fromHtml(getString(R.string.online_privacy_policy_invitation));
     }
 }

@@ -19,23 +19,23 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     private static SettingsFragment shown;
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.plugin_settings, (String) null);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.plugin_settings, null);
     }
 
     @Override
-    public void e() {
-        super.e();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(k());
+    public void onResume() {
+        super.onResume();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         prefs.registerOnSharedPreferenceChangeListener(this);
         shown = this;
-        refreshSummaries(k(), prefs);
+        refreshSummaries(getContext(), prefs);
     }
 
     @Override
-    public void f() {
-        super.f();
-        PreferenceManager.getDefaultSharedPreferences(k()).unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
         shown = null;
     }
 
@@ -44,11 +44,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         if ("news_subscription".equals(key)) {
             final boolean subscribed = sharedPreferences.getBoolean(key, true);
             if (subscribed) {
-                NewsIntentService.startSignIn(k());
+                NewsIntentService.startSignIn(getContext());
             } else {
-                NewsIntentService.startSignOut(k());
+                NewsIntentService.startSignOut(getContext());
             }
-            NewsChecker.scheduleAlarm(k(), subscribed);
+            NewsChecker.scheduleAlarm(getContext(), subscribed);
         }
     }
 

@@ -12,22 +12,22 @@ import com.torvibex.tcplugins_ntfs_ro.notifications.ServiceFactory;
 public class TestModeSettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        a(R.xml.test_mode_settings, (String) null);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.test_mode_settings, null);
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onResume() {
+        super.onResume();
         // Registered here and removed in f(). Keep the two paired so this fragment does not stay
         // attached to the default preferences.
-        PreferenceManager.getDefaultSharedPreferences(k()).registerOnSharedPreferenceChangeListener(this);
+        PreferenceManager.getDefaultSharedPreferences(getContext()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void f() {
-        super.f();
-        PreferenceManager.getDefaultSharedPreferences(k()).unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        PreferenceManager.getDefaultSharedPreferences(getContext()).unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -42,14 +42,14 @@ public class TestModeSettingsFragment extends PreferenceFragmentCompat implement
                 // The stored value, not the previous state, picks subscribe or unsubscribe for
                 // "TEST_NEWS".
                 if (sharedPreferences.getBoolean("test_news_distribution", false)) {
-                    new ServiceFactory().createService(k()).subscribeToTopic("TEST_NEWS");
+                    new ServiceFactory().createService(getContext()).subscribeToTopic("TEST_NEWS");
                 } else {
-                    new ServiceFactory().createService(k()).unsubscribeFromTopic("TEST_NEWS");
+                    new ServiceFactory().createService(getContext()).unsubscribeFromTopic("TEST_NEWS");
                 }
 
                 // Summaries are refreshed after either branch, so the change shows whether the
                 // option was switched on or off.
-                SettingsFragment.refreshSummaries(k(), sharedPreferences);
+                SettingsFragment.refreshSummaries(getContext(), sharedPreferences);
                 break;
             }
         }

@@ -14,8 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.n;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -84,8 +84,8 @@ public class PluginScreensTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
     }
 
-    private static <F extends n> F show(Activity activity, F fragment) {
-        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().a(android.R.id.content, fragment).a();
+    private static <F extends Fragment> F show(Activity activity, F fragment) {
+        ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         shadowOf(Looper.getMainLooper()).idle();
         return fragment;
     }
