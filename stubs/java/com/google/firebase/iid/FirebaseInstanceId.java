@@ -1,5 +1,5 @@
-// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId (a() = getInstance, d() = getToken):
-// the token is a random UUID made once and kept for the process.
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceId: the
+// token is a random UUID made once and kept for the process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -8,11 +8,11 @@ public class FirebaseInstanceId {
 	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 	private final String token = UUID.randomUUID().toString();
 
-	public static FirebaseInstanceId a() {
+	public static FirebaseInstanceId getInstance() {
 		return instance;
 	}
 
-	public String d() {
+	public String getToken() {
 		return token;
 	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService: a Service whose a()
-// (onTokenRefresh) runs whenever it is started, after which it stops.
+// Stand-in for Firebase's com.google.firebase.iid.FirebaseInstanceIdService: a Service whose onTokenRefresh()
+// runs whenever it is started, after which it stops.
 package com.google.firebase.iid;
 
 import android.app.Service;
@@ -7,12 +7,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
-	public void a() {
+	public void onTokenRefresh() {
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		a();
+		onTokenRefresh();
 		stopSelf(startId);
 		return START_NOT_STICKY;
 	}

@@ -1,6 +1,5 @@
-// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessaging (a() = getInstance,
-// a(topic) = subscribeToTopic, b(topic) = unsubscribeFromTopic): writes each to the log (tag
-// "FirebaseMessaging").
+// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessaging: writes each
+// subscribe and unsubscribe to the log (tag "FirebaseMessaging").
 package com.google.firebase.messaging;
 
 import android.util.Log;
@@ -8,15 +7,15 @@ import android.util.Log;
 public class FirebaseMessaging {
 	private static final FirebaseMessaging instance = new FirebaseMessaging();
 
-	public static FirebaseMessaging a() {
+	public static FirebaseMessaging getInstance() {
 		return instance;
 	}
 
-	public void a(String topic) {
+	public void subscribeToTopic(String topic) {
 		Log.i("FirebaseMessaging", "subscribe " + topic);
 	}
 
-	public void b(String topic) {
+	public void unsubscribeFromTopic(String topic) {
 		Log.i("FirebaseMessaging", "unsubscribe " + topic);
 	}
 }

@@ -8,8 +8,8 @@ import com.torvibex.tcplugins_ntfs_ro.news.NewsIntentService;
 
 public class InstanceIDService extends FirebaseInstanceIdService {
     @Override
-    public void a() {
-        super.a();
+    public void onTokenRefresh() {
+        super.onTokenRefresh();
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

@@ -2,6 +2,7 @@ package com.torvibex.tcplugins_ntfs_ro.notifications;
 
 import android.content.Context;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -25,26 +26,26 @@ public class FirebaseService implements PushService {
   /** {@inheritDoc} */
   @Override
   public String getToken() {
-    return FirebaseInstanceId.a().d();
+    return FirebaseInstanceId.getInstance().getToken();
   }
 
   /** {@inheritDoc} */
   @Override
   public void subscribeToTopic(String topic) {
-    FirebaseMessaging.a().a(topic);
+    FirebaseMessaging.getInstance().subscribeToTopic(topic);
   }
 
   /** {@inheritDoc} */
   @Override
   public void unsubscribeFromTopic(String topic) {
-    FirebaseMessaging.a().b(topic);
+    FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
   }
 
   /** {@inheritDoc} */
   @Override
   public void setAnalyticsEnabled(boolean enabled) {
     if (context != null) {
-      com.google.firebase.a.a_2.a(context).a(enabled);
+      FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(enabled);
     } else {
       Logger.debug("Context is null, unable to change analytics events logging");
     }
