@@ -55,9 +55,9 @@ public class Browser extends FragmentActivity {
 		setContentView(R.layout.browser);
 
 		app = (App) getApplication();
-		back_button = (ImageButton) findViewById(R.id.back);
-		mount_button = (Button) findViewById(R.id.mount);
-		mkdir_button = (Button) findViewById(R.id.mkdir);
+		back_button = findViewById(R.id.back);
+		mount_button = findViewById(R.id.mount);
+		mkdir_button = findViewById(R.id.mkdir);
 
 		back_button.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -90,8 +90,8 @@ public class Browser extends FragmentActivity {
 			}
 		});
 
-		path_textview = (TextView) findViewById(R.id.path);
-		listView = (ListView) findViewById(R.id.list);
+		path_textview = findViewById(R.id.path);
+		listView = findViewById(R.id.list);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -273,12 +273,12 @@ public class Browser extends FragmentActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.getline, container);
 			getDialog().setTitle(getString(R.string.rename_into));
-			final EditText ed = (EditText) view.findViewById(R.id.line);
+			final EditText ed = view.findViewById(R.id.line);
 			final String old_name = getArguments().getString("old_filename");
 			final File file = new File(old_name);
 			ed.setText(file.getName());
 			ed.selectAll();
-			Button btn = (Button) view.findViewById(R.id.go);
+			Button btn = view.findViewById(R.id.go);
 			btn.setText(getString(R.string.rename));
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -328,7 +328,7 @@ public class Browser extends FragmentActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.getline, container);
-			Button button = (Button) view.findViewById(R.id.go);
+			Button button = view.findViewById(R.id.go);
 			button.setText(getString(R.string.create));
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -36,9 +36,9 @@ public class DonateActivity extends FragmentActivity implements FacebookInteract
 		setResult(RESULT_CANCELED);
 		setContentView(R.layout.donate);
 
-		postButton = (Button) findViewById(R.id.postButton);
+		postButton = findViewById(R.id.postButton);
 		progress = findViewById(R.id.postProgress);
-		status = (TextView) findViewById(R.id.postStatus);
+		status = findViewById(R.id.postStatus);
 
 		FragmentManager fm = getSupportFragmentManager();
 		FacebookWorkerFragment worker = (FacebookWorkerFragment) fm.findFragmentByTag(WORKER_TAG);

@@ -31,18 +31,18 @@ public class HelloDonateActivity extends Activity {
     	setResult(RESULT_CANCELED);
     	setContentView(R.layout.hello_donate_2);
     	
-    	nextImage = (ImageView) findViewById(R.id.nextButton);
+    	nextImage = findViewById(R.id.nextButton);
 
     	// Send user to next screen if he touches the next image button
         nextImage.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View view) {
         		
         		// Pause video animation
-        		VideoView videoView = (VideoView) findViewById(R.id.helloVideoView);
+        		VideoView videoView = findViewById(R.id.helloVideoView);
         		videoView.pause();
         		
         		// Show mock image
-        		ImageView mock = (ImageView) findViewById(R.id.mock);
+        		ImageView mock = findViewById(R.id.mock);
         		// The mock image covers the paused video while the donate screen slides in.
         		mock.setVisibility(View.VISIBLE);
         		
@@ -56,7 +56,7 @@ public class HelloDonateActivity extends Activity {
     	// Show animation of donating
     	String path = "android.resource://" + getPackageName() + "/" + R.anim.animated_hello_screenshots;
     	Uri vidUri = Uri.parse(path);
-    	VideoView vidView = (VideoView) findViewById(R.id.helloVideoView);
+    	VideoView vidView = findViewById(R.id.helloVideoView);
     	vidView.setVideoURI(vidUri);
     	vidView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			
@@ -70,7 +70,7 @@ public class HelloDonateActivity extends Activity {
 
     	vidView.start();
     	
-    	View mock = (ImageView) findViewById(R.id.mock);
+    	View mock = findViewById(R.id.mock);
     	// The mock starts hidden and is shown only when the user moves on to the next screen.
     	mock.setVisibility(View.GONE);
 

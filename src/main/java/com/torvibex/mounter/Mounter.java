@@ -123,7 +123,7 @@ class Mounter extends ActionBarActivity {
 
 		if(!getApp().arch_supported()) {
 		
-			ViewGroup layout = (ViewGroup)findViewById(R.id.layout);
+			ViewGroup layout = findViewById(R.id.layout);
 			TextView tv = new TextView(this);
 			tv.setText(Html.fromHtml(String.format(getString(R.string.bad_cpu), Build.CPU_ABI)));
 			layout.addView(tv);
@@ -138,7 +138,7 @@ class Mounter extends ActionBarActivity {
 					.setCategory("System")
 					.setAction("No superuser access.")
 					.build());				
-				ViewGroup layout = (ViewGroup)findViewById(R.id.layout);
+				ViewGroup layout = findViewById(R.id.layout);
 				TextView tv = new TextView(this);
 				tv.setText(Html.fromHtml(getString(R.string.no_su)));
 				tv.setMovementMethod(LinkMovementMethod.getInstance());
@@ -147,7 +147,7 @@ class Mounter extends ActionBarActivity {
 
 			} else if (!new File("/dev/fuse").exists()) {
 
-				ViewGroup layout = (ViewGroup)findViewById(R.id.layout);
+				ViewGroup layout = findViewById(R.id.layout);
 				TextView tv = new TextView(this);
 				tv.setText(Html.fromHtml(getString(R.string.no_fuse)));
 				layout.addView(tv);
@@ -345,7 +345,7 @@ class Mounter extends ActionBarActivity {
 		List<App.Partition> partitions = getApp().get_partitions();
 		if (partitions != null) {	
 
-			ViewGroup layout = (ViewGroup)findViewById(R.id.layout);
+			ViewGroup layout = findViewById(R.id.layout);
 			layout.removeAllViews();
 
 			if (partitions.isEmpty()) {
@@ -390,11 +390,11 @@ class Mounter extends ActionBarActivity {
 
 		if (mountStatus) {
 			
-			ImageView iv = (ImageView) partition_ui.findViewById(R.id.icon);
+			ImageView iv = partition_ui.findViewById(R.id.icon);
 			iv.setImageResource(R.drawable.star_big_on);
 		}
 		
-		tv = (TextView)partition_ui.findViewById(R.id.device);
+		tv = partition_ui.findViewById(R.id.device);
 		if (label == null)
 			tv.setText(device);
 		else
@@ -411,8 +411,8 @@ class Mounter extends ActionBarActivity {
 		// Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics 		
 		////
 
-		tv1 = (TextView)partition_ui.findViewById(R.id.size);
-		ProgressBar size_bar = (ProgressBar)partition_ui.findViewById(R.id.size_bar);
+		tv1 = partition_ui.findViewById(R.id.size);
+		ProgressBar size_bar = partition_ui.findViewById(R.id.size_bar);
 		
 		if (mountStatus) {
 			
@@ -454,9 +454,9 @@ class Mounter extends ActionBarActivity {
 
 		tv1.setText(size_string);
 
-		tv2 = (TextView)partition_ui.findViewById(R.id.fs);
+		tv2 = partition_ui.findViewById(R.id.fs);
 		tv2.setText(String.format(getString(R.string.file_system), partition.fsname));
-		tv = (TextView)partition_ui.findViewById(R.id.mountpoint);
+		tv = partition_ui.findViewById(R.id.mountpoint);
 		if(mountStatus) {
 			
 			tv.setText(String.format(getString(R.string.mounted), partition.mountpoint));
@@ -466,10 +466,10 @@ class Mounter extends ActionBarActivity {
 			tv.setText(getString(R.string.not_mounted));
 		}
 		
-		Button mbtn = (Button)partition_ui.findViewById(R.id.mount);
-		Button ubtn = (Button)partition_ui.findViewById(R.id.umount);
-		Button donateBtn = (Button)partition_ui.findViewById(R.id.donateButton);
-		final ImageButton tbtn = (ImageButton)partition_ui.findViewById(R.id.tools);
+		Button mbtn = partition_ui.findViewById(R.id.mount);
+		Button ubtn = partition_ui.findViewById(R.id.umount);
+		Button donateBtn = partition_ui.findViewById(R.id.donateButton);
+		final ImageButton tbtn = partition_ui.findViewById(R.id.tools);
 
 		// Mount, and Tools below, are enabled only while unmounted; Unmount only while mounted.
 		mbtn.setEnabled(!mountStatus);
@@ -542,7 +542,7 @@ class Mounter extends ActionBarActivity {
 			}
 		});
 
-		tv = (TextView)partition_ui.findViewById(R.id.exfat_oem);
+		tv = partition_ui.findViewById(R.id.exfat_oem);
 		// For only_oem partitions: when mounted, the mount and tools buttons become INVISIBLE,
 		// which keeps their space so the unmount button stays in place. When unmounted, the whole
 		// button row is removed. For other partitions the exfat_oem notice is removed.
@@ -555,7 +555,7 @@ class Mounter extends ActionBarActivity {
 
 			} else {
 
-				ViewGroup buttons = (ViewGroup)partition_ui.findViewById(R.id.buttons);
+				ViewGroup buttons = partition_ui.findViewById(R.id.buttons);
 				buttons.setVisibility(View.GONE);
 			}
 
@@ -991,7 +991,7 @@ class Mounter extends ActionBarActivity {
 			LayoutInflater inflater  = parentActivity.getLayoutInflater();
 			View view = inflater.inflate(R.layout.dialog, null);
 
-			CheckBox cb = (CheckBox)view.findViewById(R.id.checkbox);
+			CheckBox cb = view.findViewById(R.id.checkbox);
 			// The listener is attached before setChecked, so the initial setChecked below fires it
 			// whenever the stored value differs from the checkbox default. That writes the same
 			// value straight back through getPrefEdit.
@@ -1019,7 +1019,7 @@ class Mounter extends ActionBarActivity {
 			cb.setText(getString(R.string.se_msg_check));
 			cb.setChecked(parentActivity.getPrefs().getBoolean(KEY_SEPOLICY_DIAG, true));
 
-			TextView textView = (TextView)view.findViewById(R.id.se_message);
+			TextView textView = view.findViewById(R.id.se_message);
 			textView.setText(R.string.se_msg_body);
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
 			Dialog dialog = new AlertDialog.Builder(parentActivity)
@@ -1098,7 +1098,7 @@ class Mounter extends ActionBarActivity {
 
 			String error = getArguments().getString("error");
 			View view = inflater.inflate(R.layout.error, container);
-			TextView tv = (TextView)view.findViewById(R.id.text);
+			TextView tv = view.findViewById(R.id.text);
 			tv.setText(error);
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 			getDialog().setTitle(getString(R.string.app_name));
@@ -1117,7 +1117,7 @@ class Mounter extends ActionBarActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			
 			View view = inflater.inflate(R.layout.about, container);
-			TextView tv = (TextView)view.findViewById(R.id.text);
+			TextView tv = view.findViewById(R.id.text);
 			tv.setText(Html.fromHtml(getString(R.string.about_text)));
 			tv.setMovementMethod(LinkMovementMethod.getInstance());
 			getDialog().setTitle(getString(R.string.about));

@@ -18,10 +18,10 @@ public class Privacy extends AppCompatActivity {
         final String TAG = "Privacy";
         Log.d(TAG, "Privacy onCreate");
         setContentView(R.layout.privacy_policy);
-        TextView mTextView = (TextView) findViewById(R.id.privacy_policy_text_view);
+        TextView mTextView = findViewById(R.id.privacy_policy_text_view);
         mTextView.setText(Html.fromHtml(getString(R.string.privacy_policy_message)));
         mTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        final SwitchCompat mSwitch = (SwitchCompat) findViewById(R.id.privacy_switch);
+        final SwitchCompat mSwitch = findViewById(R.id.privacy_switch);
         // The switch starts from the App's current analytics state, not from the stored
         // "PRIVACY_POLICY" value.
         mSwitch.setChecked(((App) getApplication()).isAnalyticsEnabled());

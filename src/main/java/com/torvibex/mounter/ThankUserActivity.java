@@ -20,7 +20,7 @@ public class ThankUserActivity extends Activity
 
 		setContentView(R.layout.thankuser);
 		
-		ImageView quiteImage = (ImageView)findViewById(R.id.quiteButton);
+		ImageView quiteImage = findViewById(R.id.quiteButton);
 		quiteImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -32,7 +32,7 @@ public class ThankUserActivity extends Activity
 		
 		Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131099650");
 		
-		final VideoView videoView = (VideoView)findViewById(R.id.thankUserVideoView);
+		final VideoView videoView = findViewById(R.id.thankUserVideoView);
 		videoView.setVideoURI(video);
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			

@@ -62,15 +62,15 @@ public class Tools extends FragmentActivity
 			label = savedInstanceState.getString("label");
 			fs    = savedInstanceState.getInt("fs");
 		}
-		output = (TextView) findViewById(R.id.output);
+		output = findViewById(R.id.output);
 		/* cannot make TextView read-only altogether as it prevents
 		 * it from scrolling, so we set a scrolling movement
 		 * method and make it non-clickable. */
 		output.setMovementMethod(new ScrollingMovementMethod());
 		output.setClickable(false);
 		output.setLongClickable(false);
-		button_chkfs = (Button) findViewById(R.id.chkfs);
-		button_mkfs  = (Button) findViewById(R.id.mkfs);
+		button_chkfs = findViewById(R.id.chkfs);
+		button_mkfs  = findViewById(R.id.mkfs);
 		button_chkfs.getBackground().setColorFilter(0xFF77FF77,PorterDuff.Mode.MULTIPLY);
 		button_mkfs.getBackground().setColorFilter(0xFFFF7777,PorterDuff.Mode.MULTIPLY);
 		button_chkfs.setOnClickListener(new View.OnClickListener() {
@@ -83,14 +83,14 @@ public class Tools extends FragmentActivity
 				final Dialog dialog = new Dialog(Tools.this);
 				dialog.setContentView(R.layout.format);
 				dialog.setTitle(getString(R.string.enter_label));
-				final EditText ed = (EditText) dialog.findViewById(R.id.line);
+				final EditText ed = dialog.findViewById(R.id.line);
 				if (label!=null) {
 					ed.setText(label);
 					ed.selectAll();
 				}
-				final RadioGroup fs_radio_btn = (RadioGroup) dialog.findViewById(R.id.fs);
+				final RadioGroup fs_radio_btn = dialog.findViewById(R.id.fs);
 				fs_radio_btn.check(fs);
-				Button btn = (Button) dialog.findViewById(R.id.go);
+				Button btn = dialog.findViewById(R.id.go);
 				btn.getBackground().setColorFilter(0xFFFF7777,PorterDuff.Mode.MULTIPLY);
 				btn.setOnClickListener(new android.view.View.OnClickListener() {
 					public void onClick(View v) {

@@ -51,7 +51,7 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
 
         setContentView(R.layout.tools);
 
-        output = (TextView) findViewById(R.id.output);
+        output = findViewById(R.id.output);
         output.setMovementMethod(new ScrollingMovementMethod());
         output.setClickable(false);
         output.setLongClickable(false);
@@ -80,8 +80,8 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
         App application = (App) getApplication();
         mTracker = application.getDefaultTracker();
 
-        button_chkfs = (Button) findViewById(R.id.chkfs);
-        button_mkfs = (Button) findViewById(R.id.mkfs);
+        button_chkfs = findViewById(R.id.chkfs);
+        button_mkfs = findViewById(R.id.mkfs);
         button_chkfs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,16 +149,16 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
                 Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.format, container);
             getDialog().setTitle(getString(R.string.enter_label));
-            final EditText ed = (EditText) view.findViewById(R.id.line);
+            final EditText ed = view.findViewById(R.id.line);
             if (null != parentActivity.label) {
                 ed.setText(parentActivity.label);
                 ed.selectAll();
             }
 
-            final RadioGroup fs_radio_btn = (RadioGroup) view.findViewById(R.id.fs);
+            final RadioGroup fs_radio_btn = view.findViewById(R.id.fs);
             fs_radio_btn.check(parentActivity.fs);
 
-            final Button btn = (Button) view.findViewById(R.id.go);
+            final Button btn = view.findViewById(R.id.go);
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

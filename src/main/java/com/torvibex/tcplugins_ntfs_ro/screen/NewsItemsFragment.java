@@ -40,7 +40,7 @@ public class NewsItemsFragment extends Fragment implements ConnectivityReceiver.
         view = inflater.inflate(R.layout.fragment_news_items, container, false);
         repository = new NewsRepository(getContext());
         adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_activated_1);
-        list = (ListView) view.findViewById(R.id.news_list);
+        list = view.findViewById(R.id.news_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -54,7 +54,7 @@ public final class AppUtils {
      * e-mail addresses and phone numbers in its plain text.
      */
     public static void setupTextView(Context context, View root, int textViewId, boolean htmlLinks) {
-        TextView textView = (TextView) root.findViewById(textViewId);
+        TextView textView = root.findViewById(textViewId);
         if (htmlLinks) {
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
