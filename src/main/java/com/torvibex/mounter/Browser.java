@@ -42,7 +42,7 @@ public class Browser extends FragmentActivity {
 	private File current_dir;
 	private String current_path, mounted_device;
 	private List<File> dirs, files;
-	private int menu_item;
+	private int menu_position;
 	private boolean notdirorfile_present;
 
 	@Override
@@ -113,7 +113,7 @@ public class Browser extends FragmentActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// The row under the long press is kept here because onContextItemSelected does not get the
 		// position again.
-		menu_item = info.position;
+		menu_position = info.position;
 		getMenuInflater().inflate(R.menu.browser, menu);
 	}
 
@@ -121,13 +121,13 @@ public class Browser extends FragmentActivity {
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean ret;
 		// Positions count the sorted directories first and then the files, so an index below
-		// dirs.size() is a directory and the rest map to files at menu_item - dirs.size().
-		boolean is_dir = menu_item < dirs.size();
+		// dirs.size() is a directory and the rest map to files at menu_position - dirs.size().
+		boolean is_dir = menu_position < dirs.size();
 		File f;
 		if (is_dir) {
-			f = dirs.get(menu_item);
+			f = dirs.get(menu_position);
 		} else {
-			f = files.get(menu_item - dirs.size());
+			f = files.get(menu_position - dirs.size());
 		}
 		switch (item.getItemId()) {
 			case R.id.rename:
@@ -150,10 +150,10 @@ public class Browser extends FragmentActivity {
 				} else {
 					if (is_dir) {
 						Log.d(DEBUG_TAG, "delete: directory " + f.getName() + " is gone");
-						dirs.remove(menu_item);
+						dirs.remove(menu_position);
 					} else {
 						Log.d(DEBUG_TAG, "delete: file " + f.getName() + " is gone");
-						files.remove(menu_item - dirs.size());
+						files.remove(menu_position - dirs.size());
 					}
 					// Deleting the last entry can leave the directory empty, which may enable
 					// mounting.

@@ -46,8 +46,7 @@ public class FacebookInteractModel {
 		 * Any other state returns null, which doInBackground reports as failure.
 		 */
 		private Session openActiveSession(Session.StatusCallback callback) {
-			Session.OpenRequest openRequest = null;
-			openRequest = new Session.OpenRequest(mObservable.GetCurrent()).setCallback(callback);
+			Session.OpenRequest openRequest = new Session.OpenRequest(mObservable.GetCurrent()).setCallback(callback);
 			Session session = new Session.Builder(mObservable.GetCurrent()).build();
 			
 			if (SessionState.CREATED_TOKEN_LOADED.equals(session.getState()) || SessionState.CREATED.equals(session.getState())) {

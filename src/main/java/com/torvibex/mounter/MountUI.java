@@ -86,7 +86,7 @@ public class MountUI extends ListActivity {
 					mTracker.send(new HitBuilders.EventBuilder()
 						.setCategory("Mount")
 						.setAction("Mount point set automatically")
-						.setLabel(auto_mountpoint.getCanonicalPath().toString())
+						.setLabel(auto_mountpoint.getCanonicalPath())
 						.build());
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -99,7 +99,7 @@ public class MountUI extends ListActivity {
 		    	mTracker.send(new HitBuilders.EventBuilder()
 			    	.setCategory("Mount")
 			    	.setAction("Mount point got from settings")
-			    	.setLabel(mpoint.getCanonicalPath().toString())
+			    	.setLabel(mpoint.getCanonicalPath())
 			    	.build());
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -158,7 +158,7 @@ class Mounter extends ActionBarActivity {
 				// Each unit is 1024 times the previous, starting at kilobytes. format_kilobytes
 				// uses the power of 1024 as the index into this array, so the order must stay KB,
 				// MB, GB and so on.
-				String[] units_new = {
+				units = new String[] {
 					getString(R.string.kb), 
 					getString(R.string.mb), 
 					getString(R.string.gb), 
@@ -168,8 +168,6 @@ class Mounter extends ActionBarActivity {
 					getString(R.string.zb),
 					getString(R.string.yb)
 				};
-				
-				units = units_new;
 
 				// The SELinux dialog appears only when the policy is enforcing and
 				// KEY_SEPOLICY_DIAG (default true) is still set. Both dialog buttons end in
@@ -253,8 +251,7 @@ class Mounter extends ActionBarActivity {
 
 		if (app == null) {
 
-			App application = (App) getApplication();
-			app = application;
+			app = (App) getApplication();
 		}
 
 		return app;
@@ -286,8 +283,7 @@ class Mounter extends ActionBarActivity {
 		// One editor is created on first use and reused for every later apply.
 		if (prefsEdit == null) {
 
-			SharedPreferences.Editor editor = getPrefs().edit();
-			prefsEdit = editor;
+			prefsEdit = getPrefs().edit();
 		}
 
 		return prefsEdit; 
@@ -384,8 +380,8 @@ class Mounter extends ActionBarActivity {
 		
 		String size_string = null;
 		TextView tv = null;
-		TextView tv1 = null;
-		TextView tv2 = null;
+		TextView size_tv = null;
+		TextView fs_tv = null;
 		Log.d(DEBUG_TAG, "add_partition_controls: " + devid + " " + device + " " + label);
 
 		if (mountStatus) {
@@ -411,7 +407,7 @@ class Mounter extends ActionBarActivity {
 		// Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics Google Analtics 		
 		////
 
-		tv1 = partition_ui.findViewById(R.id.size);
+		size_tv = partition_ui.findViewById(R.id.size);
 		ProgressBar size_bar = partition_ui.findViewById(R.id.size_bar);
 		
 		if (mountStatus) {
@@ -452,10 +448,10 @@ class Mounter extends ActionBarActivity {
 			size_bar.setVisibility(View.GONE);
 		}		
 
-		tv1.setText(size_string);
+		size_tv.setText(size_string);
 
-		tv2 = partition_ui.findViewById(R.id.fs);
-		tv2.setText(String.format(getString(R.string.file_system), partition.fsname));
+		fs_tv = partition_ui.findViewById(R.id.fs);
+		fs_tv.setText(String.format(getString(R.string.file_system), partition.fsname));
 		tv = partition_ui.findViewById(R.id.mountpoint);
 		if(mountStatus) {
 			
@@ -823,15 +819,15 @@ class Mounter extends ActionBarActivity {
 						// Extract the info of the icon and the activity
 						ResolveInfo ri = resInfo.get(i);
 						String packageName = ri.activityInfo.packageName;
-						boolean TC_EMAIL_APPS = false;
+						boolean is_mail_app = false;
 						if (packageName.contains("android.gm")) {						 // Google Mail
-							TC_EMAIL_APPS = true; 
+							is_mail_app = true; 
 						} else if (packageName.contains("com.yahoo.mobile.client.android.mail")) {	// Yahoo Mail
-							TC_EMAIL_APPS = true; 
+							is_mail_app = true; 
 						} else if (packageName.contains("ru.yandex.mail")) {					// Yandex Mail
-							TC_EMAIL_APPS = true; 
+							is_mail_app = true; 
 						} else if (packageName.contains("ru.mail.mailapp")) {					// Mail.Ru
-							TC_EMAIL_APPS = true; 
+							is_mail_app = true; 
 						}
 
 						// Package names are matched by substring. If several contain
@@ -841,7 +837,7 @@ class Mounter extends ActionBarActivity {
 
 							emailIntent.setPackage(packageName);
 
-						} else if (TC_EMAIL_APPS) {
+						} else if (is_mail_app) {
 
 							Intent intent = new Intent();
 							intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));

@@ -40,7 +40,7 @@ public class TaskFragment extends Fragment {
         setRetainInstance(true);
     }
 
-    public void startCheck(String device, File workingDir, String command, String params) {
+    public void startTask(String device, File workingDir, String command, String params) {
         mTask = new Task(device, workingDir, command, params);
         mTask.execute();
     }

@@ -20,8 +20,8 @@ public class ThankUserActivity extends Activity
 
 		setContentView(R.layout.thankuser);
 		
-		ImageView quiteImage = findViewById(R.id.quiteButton);
-		quiteImage.setOnClickListener(new View.OnClickListener() {
+		ImageView quitImage = findViewById(R.id.quiteButton);
+		quitImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -30,7 +30,7 @@ public class ThankUserActivity extends Activity
 		});
 
 		
-		Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131099650");
+		Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.thank_you);
 		
 		final VideoView videoView = findViewById(R.id.thankUserVideoView);
 		videoView.setVideoURI(video);

@@ -26,7 +26,7 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
     private final static String DEBUG_TAG = "ParagonMounter";
 
     private static final String TAG_TASK_FRAGMENT = "task_fragment";
-    private TaskFragment mCheckTaskFragment;
+    private TaskFragment mTaskFragment;
 
     private Button button_chkfs;
     private Button button_mkfs;
@@ -108,14 +108,14 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
 
         // Find the worker fragment
         FragmentManager fm = getSupportFragmentManager();
-        mCheckTaskFragment = (TaskFragment) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
+        mTaskFragment = (TaskFragment) fm.findFragmentByTag(TAG_TASK_FRAGMENT);
 
-        if (mCheckTaskFragment == null) {
+        if (mTaskFragment == null) {
             // If current task is not initialized, add one. This usually happens
             // when user enters Tools activity.
-            mCheckTaskFragment = new TaskFragment();
+            mTaskFragment = new TaskFragment();
             // TaskFragment retains its instance, so it survives configuration changes.
-            fm.beginTransaction().add(mCheckTaskFragment, TAG_TASK_FRAGMENT).commit();
+            fm.beginTransaction().add(mTaskFragment, TAG_TASK_FRAGMENT).commit();
         }
     }
 
@@ -229,7 +229,7 @@ public class Tools2 extends FragmentActivity implements TaskFragment.TaskCallbac
         button_chkfs.setEnabled(false);
         button_mkfs.setEnabled(false);
 
-        mCheckTaskFragment.startCheck(device, getFilesDir(), executable, parameters);
+        mTaskFragment.startTask(device, getFilesDir(), executable, parameters);
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.torvibex.tcplugins_ntfs_ro.utils.AppUtils;
 public class AboutFragment extends Fragment {
 
     /**
-     * The caption is stored under "caption", the same key the title step below reads back. Change
-     * both together.
+     * The caption is stored under "caption", the same key onResume below reads back for the
+     * title. Change both together.
      */
     public static AboutFragment newInstance(String caption) {
         final AboutFragment fragment = new AboutFragment();
